@@ -1,0 +1,5 @@
+package com.dalvinex.fototiger;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
