@@ -1,0 +1,20 @@
+package com.dalvinex.fototiger.library.model;
+
+import android.content.ContentValues;
+import android.net.Uri;
+
+/**
+ * A row of one of the provider's tables, as FotobounceApplication inserts, updates and deletes it.
+ */
+public abstract class ContentModel {
+    public abstract Uri getTableUri();
+
+    /** @return the row's key in its URI, null before it is inserted */
+    protected abstract String getKey();
+
+    public abstract ContentValues getContentValues();
+
+    public Uri getUri() {
+        return Uri.withAppendedPath(getTableUri(), getKey());
+    }
+}

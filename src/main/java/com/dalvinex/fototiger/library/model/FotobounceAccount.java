@@ -1,0 +1,19 @@
+package com.dalvinex.fototiger.library.model;
+
+import android.accounts.Account;
+
+/**
+ * The app's single account, under which the contacts sync writes its rows.
+ */
+public final class FotobounceAccount {
+    /** The accountType of res/xml/authenticator.xml and res/xml/syncadapter.xml. */
+    public static final String ACCOUNT_TYPE = "com.dalvinex.fototiger.account";
+
+    public static Account get() {
+        return new Account("Fototiger", ACCOUNT_TYPE);
+    }
+
+    public static String getContactGroupName() {
+        return "Fototiger";
+    }
+}
