@@ -36,46 +36,46 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    /**
-     * Does what Android does at an app's start and Robolectric leaves until first use: creates the
-     * app's provider. Registers the stand-ins of Android's contacts and of the sharing server.
-     */
-    public static void startHost() throws Exception {
-        Robolectric.setupContentProvider(MainContentProvider.class);
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        SharingServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.sharing_base_url)).getPort());
-    }
+	/**
+	 * Does what Android does at an app's start and Robolectric leaves until first use: creates the
+	 * app's provider. Registers the stand-ins of Android's contacts and of the sharing server.
+	 */
+	public static void startHost() throws Exception {
+		Robolectric.setupContentProvider(MainContentProvider.class);
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		SharingServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.sharing_base_url)).getPort());
+	}
 
-    @Test
-    public void start() throws Exception {
-        startHost();
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        String photo = System.getProperty("photo");
-        if (photo != null && !photo.isEmpty()) {
-            intent = new Intent(Intent.ACTION_SEND).setType("image/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(photo)));
-        }
-        Activity activity = Robolectric.buildActivity(ImagePager.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        View screen = activity.getWindow().getDecorView();
-        print(screen);
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        File file = new File("target/screen.png");
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        System.out.println("Screen saved as " + file.getAbsolutePath());
-    }
+	@Test
+	public void start() throws Exception {
+		startHost();
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		String photo = System.getProperty("photo");
+		if (photo != null && !photo.isEmpty()) {
+			intent = new Intent(Intent.ACTION_SEND).setType("image/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(photo)));
+		}
+		Activity activity = Robolectric.buildActivity(ImagePager.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		View screen = activity.getWindow().getDecorView();
+		print(screen);
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		File file = new File("target/screen.png");
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("Screen saved as " + file.getAbsolutePath());
+	}
 
-    private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            System.out.println(((TextView) view).getText());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            print(((ViewGroup) view).getChildAt(i));
-        }
-    }
+	private static void print(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			System.out.println(((TextView) view).getText());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			print(((ViewGroup) view).getChildAt(i));
+		}
+	}
 }

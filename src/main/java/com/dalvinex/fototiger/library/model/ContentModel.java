@@ -7,14 +7,14 @@ import android.net.Uri;
  * A row of one of the provider's tables, as FotobounceApplication inserts, updates and deletes it.
  */
 public abstract class ContentModel {
-    public abstract Uri getTableUri();
+	public abstract Uri getTableUri();
 
-    /** @return the row's key in its URI, null before it is inserted */
-    protected abstract String getKey();
+	/** @return the row's key in its URI, null before it is inserted */
+	protected abstract String getKey();
 
-    public abstract ContentValues getContentValues();
+	public abstract ContentValues getContentValues();
 
-    public Uri getUri() {
-        return Uri.withAppendedPath(getTableUri(), getKey());
-    }
+	public Uri getUri() {
+		return Uri.withAppendedPath(getTableUri(), getKey());
+	}
 }

@@ -6,14 +6,14 @@ import android.accounts.Account;
  * The app's single account, under which the contacts sync writes its rows.
  */
 public final class FotobounceAccount {
-    /** The accountType of res/xml/authenticator.xml and res/xml/syncadapter.xml. */
-    public static final String ACCOUNT_TYPE = "com.dalvinex.fototiger.account";
+	/** The accountType of res/xml/authenticator.xml and res/xml/syncadapter.xml. */
+	public static final String ACCOUNT_TYPE = "com.dalvinex.fototiger.account";
 
-    public static Account get() {
-        return new Account("Fototiger", ACCOUNT_TYPE);
-    }
+	public static Account get() {
+		return new Account("Fototiger", ACCOUNT_TYPE);
+	}
 
-    public static String getContactGroupName() {
-        return "Fototiger";
-    }
+	public static String getContactGroupName() {
+		return "Fototiger";
+	}
 }

@@ -25,139 +25,139 @@ import java.util.zip.CRC32;
  * A photo in the app's library, keyed by the checksum of its bytes.
  */
 public class Image extends ContentModel {
-    private String mBitmapChecksum;
-    private Uri mImageUri;
-    private String mLabel;
-    private long mTakenTimestamp;
-    private Location mLocation;
-    private Address mAddress;
+	private String mBitmapChecksum;
+	private Uri mImageUri;
+	private String mLabel;
+	private long mTakenTimestamp;
+	private Location mLocation;
+	private Address mAddress;
 
-    public static Image createFromCursor(Cursor cursor) {
-        Image image = new Image();
-        image.mBitmapChecksum = cursor.getString(cursor.getColumnIndexOrThrow("bitmap_checksum"));
-        image.mImageUri = Uri.parse(cursor.getString(cursor.getColumnIndexOrThrow("image_uri")));
-        image.mLabel = cursor.getString(cursor.getColumnIndexOrThrow("label"));
-        image.mTakenTimestamp = cursor.getLong(cursor.getColumnIndexOrThrow("date_taken"));
-        int latitude = cursor.getColumnIndexOrThrow("latitude");
-        if (!cursor.isNull(latitude)) {
-            image.mLocation = new Location("image");
-            image.mLocation.setLatitude(cursor.getDouble(latitude));
-            image.mLocation.setLongitude(cursor.getDouble(cursor.getColumnIndexOrThrow("longitude")));
-            int accuracy = cursor.getColumnIndexOrThrow("accuracy");
-            if (!cursor.isNull(accuracy)) {
-                image.mLocation.setAccuracy(cursor.getFloat(accuracy));
-            }
-        }
-        String locality = cursor.getString(cursor.getColumnIndexOrThrow("locality"));
-        String countryName = cursor.getString(cursor.getColumnIndexOrThrow("country_name"));
-        if (locality != null || countryName != null) {
-            image.mAddress = new Address(Locale.getDefault());
-            image.mAddress.setLocality(locality);
-            image.mAddress.setCountryName(countryName);
-        }
-        return image;
-    }
+	public static Image createFromCursor(Cursor cursor) {
+		Image image = new Image();
+		image.mBitmapChecksum = cursor.getString(cursor.getColumnIndexOrThrow("bitmap_checksum"));
+		image.mImageUri = Uri.parse(cursor.getString(cursor.getColumnIndexOrThrow("image_uri")));
+		image.mLabel = cursor.getString(cursor.getColumnIndexOrThrow("label"));
+		image.mTakenTimestamp = cursor.getLong(cursor.getColumnIndexOrThrow("date_taken"));
+		int latitude = cursor.getColumnIndexOrThrow("latitude");
+		if (!cursor.isNull(latitude)) {
+			image.mLocation = new Location("image");
+			image.mLocation.setLatitude(cursor.getDouble(latitude));
+			image.mLocation.setLongitude(cursor.getDouble(cursor.getColumnIndexOrThrow("longitude")));
+			int accuracy = cursor.getColumnIndexOrThrow("accuracy");
+			if (!cursor.isNull(accuracy)) {
+				image.mLocation.setAccuracy(cursor.getFloat(accuracy));
+			}
+		}
+		String locality = cursor.getString(cursor.getColumnIndexOrThrow("locality"));
+		String countryName = cursor.getString(cursor.getColumnIndexOrThrow("country_name"));
+		if (locality != null || countryName != null) {
+			image.mAddress = new Address(Locale.getDefault());
+			image.mAddress.setLocality(locality);
+			image.mAddress.setCountryName(countryName);
+		}
+		return image;
+	}
 
-    /**
-     * Copies a shared photo into the app's files, named by the checksum of its bytes, and stores
-     * it with the date, place and description of its EXIF tags. A photo already stored keeps its
-     * one row.
-     * @return the photo's bitmap checksum
-     */
-    public static String importImage(Context context, Uri source) throws IOException {
-        InputStream in = context.getContentResolver().openInputStream(source);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int count; (count = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, count);
-        }
-        in.close();
-        CRC32 crc = new CRC32();
-        crc.update(bytes.toByteArray());
-        Image image = new Image();
-        image.mBitmapChecksum = Long.toHexString(crc.getValue());
-        File file = new File(context.getFilesDir(), image.mBitmapChecksum + ".jpg");
-        FileOutputStream out = new FileOutputStream(file);
-        bytes.writeTo(out);
-        out.close();
-        image.mImageUri = Uri.fromFile(file);
+	/**
+	 * Copies a shared photo into the app's files, named by the checksum of its bytes, and stores
+	 * it with the date, place and description of its EXIF tags. A photo already stored keeps its
+	 * one row.
+	 * @return the photo's bitmap checksum
+	 */
+	public static String importImage(Context context, Uri source) throws IOException {
+		InputStream in = context.getContentResolver().openInputStream(source);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int count; (count = in.read(buffer)) > 0; ) {
+			bytes.write(buffer, 0, count);
+		}
+		in.close();
+		CRC32 crc = new CRC32();
+		crc.update(bytes.toByteArray());
+		Image image = new Image();
+		image.mBitmapChecksum = Long.toHexString(crc.getValue());
+		File file = new File(context.getFilesDir(), image.mBitmapChecksum + ".jpg");
+		FileOutputStream out = new FileOutputStream(file);
+		bytes.writeTo(out);
+		out.close();
+		image.mImageUri = Uri.fromFile(file);
 
-        ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-        image.mLabel = exif.getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION);
-        image.mTakenTimestamp = System.currentTimeMillis();
-        String dateTaken = exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
-        if (dateTaken != null) {
-            try {
-                image.mTakenTimestamp = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).parse(dateTaken).getTime();
-            } catch (ParseException e) {
-                // Keeps the time of the import
-            }
-        }
-        float[] latLong = new float[2];
-        if (exif.getLatLong(latLong)) {
-            image.mLocation = new Location("exif");
-            image.mLocation.setLatitude(latLong[0]);
-            image.mLocation.setLongitude(latLong[1]);
-        }
-        FotobounceApplication.insertContent(image);
-        return image.mBitmapChecksum;
-    }
+		ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+		image.mLabel = exif.getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION);
+		image.mTakenTimestamp = System.currentTimeMillis();
+		String dateTaken = exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
+		if (dateTaken != null) {
+			try {
+				image.mTakenTimestamp = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).parse(dateTaken).getTime();
+			} catch (ParseException e) {
+				// Keeps the time of the import
+			}
+		}
+		float[] latLong = new float[2];
+		if (exif.getLatLong(latLong)) {
+			image.mLocation = new Location("exif");
+			image.mLocation.setLatitude(latLong[0]);
+			image.mLocation.setLongitude(latLong[1]);
+		}
+		FotobounceApplication.insertContent(image);
+		return image.mBitmapChecksum;
+	}
 
-    public String getBitmapChecksum() {
-        return mBitmapChecksum;
-    }
+	public String getBitmapChecksum() {
+		return mBitmapChecksum;
+	}
 
-    public Uri getImageUri() {
-        return mImageUri;
-    }
+	public Uri getImageUri() {
+		return mImageUri;
+	}
 
-    public String getLabel() {
-        return mLabel;
-    }
+	public String getLabel() {
+		return mLabel;
+	}
 
-    /** @return when the photo was taken, in ms */
-    public long getTakenTimestamp() {
-        return mTakenTimestamp;
-    }
+	/** @return when the photo was taken, in ms */
+	public long getTakenTimestamp() {
+		return mTakenTimestamp;
+	}
 
-    public Location getLocation() {
-        return mLocation;
-    }
+	public Location getLocation() {
+		return mLocation;
+	}
 
-    public Address getAddress() {
-        return mAddress;
-    }
+	public Address getAddress() {
+		return mAddress;
+	}
 
-    public void setAddress(Address address) {
-        mAddress = address;
-    }
+	public void setAddress(Address address) {
+		mAddress = address;
+	}
 
-    @Override
-    public Uri getTableUri() {
-        return FotobounceContract.Images.getUri();
-    }
+	@Override
+	public Uri getTableUri() {
+		return FotobounceContract.Images.getUri();
+	}
 
-    @Override
-    protected String getKey() {
-        return mBitmapChecksum;
-    }
+	@Override
+	protected String getKey() {
+		return mBitmapChecksum;
+	}
 
-    @Override
-    public ContentValues getContentValues() {
-        ContentValues values = new ContentValues();
-        values.put("bitmap_checksum", mBitmapChecksum);
-        values.put("image_uri", mImageUri.toString());
-        values.put("label", mLabel);
-        values.put("date_taken", mTakenTimestamp);
-        if (mLocation != null) {
-            values.put("latitude", mLocation.getLatitude());
-            values.put("longitude", mLocation.getLongitude());
-            values.put("accuracy", mLocation.hasAccuracy() ? mLocation.getAccuracy() : null);
-        }
-        if (mAddress != null) {
-            values.put("locality", mAddress.getLocality());
-            values.put("country_name", mAddress.getCountryName());
-        }
-        return values;
-    }
+	@Override
+	public ContentValues getContentValues() {
+		ContentValues values = new ContentValues();
+		values.put("bitmap_checksum", mBitmapChecksum);
+		values.put("image_uri", mImageUri.toString());
+		values.put("label", mLabel);
+		values.put("date_taken", mTakenTimestamp);
+		if (mLocation != null) {
+			values.put("latitude", mLocation.getLatitude());
+			values.put("longitude", mLocation.getLongitude());
+			values.put("accuracy", mLocation.hasAccuracy() ? mLocation.getAccuracy() : null);
+		}
+		if (mAddress != null) {
+			values.put("locality", mAddress.getLocality());
+			values.put("country_name", mAddress.getCountryName());
+		}
+		return values;
+	}
 }

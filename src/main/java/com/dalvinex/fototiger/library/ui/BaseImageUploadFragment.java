@@ -25,75 +25,75 @@ import java.net.URL;
  * pending.
  */
 public abstract class BaseImageUploadFragment extends DialogFragment {
-    public static final String ARG_UPLOAD_ID = "upload_id";
-    private Upload mUpload;
-    private TextView mStatus;
+	public static final String ARG_UPLOAD_ID = "upload_id";
+	private Upload mUpload;
+	private TextView mStatus;
 
-    protected abstract void onSetUpload(Upload upload);
+	protected abstract void onSetUpload(Upload upload);
 
-    public Upload getUpload() {
-        return mUpload;
-    }
+	public Upload getUpload() {
+		return mUpload;
+	}
 
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.image_upload, container, false);
-        mStatus = (TextView) view.findViewById(R.id.status);
-        return view;
-    }
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.image_upload, container, false);
+		mStatus = (TextView) view.findViewById(R.id.status);
+		return view;
+	}
 
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        Cursor cursor = getActivity().getContentResolver().query(ContentUris.withAppendedId(Uploads.getUri(), getArguments().getLong(ARG_UPLOAD_ID)),
-                Uploads.getAllColumns(), null, null, null);
-        mUpload = cursor.moveToFirst() ? Upload.fromCursor(cursor) : null;
-        cursor.close();
-        setUpload(mUpload);
-        if (mUpload != null && !mUpload.isFinished()) {
-            final String postUrl = getString(R.string.sharing_base_url) + mUpload.getBitmapChecksum() + "/" + mUpload.getChecksum();
-            new AsyncTask<Upload, Void, Upload>() {
-                @Override
-                protected Upload doInBackground(Upload... uploads) {
-                    uploads[0].markFinished(send(postUrl, uploads[0].getPayload()) ? Uploads.Result.SUCCESS : Uploads.Result.FAILURE);
-                    FotobounceApplication.updateContent(uploads[0]);
-                    return uploads[0];
-                }
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		Cursor cursor = getActivity().getContentResolver().query(ContentUris.withAppendedId(Uploads.getUri(), getArguments().getLong(ARG_UPLOAD_ID)),
+				Uploads.getAllColumns(), null, null, null);
+		mUpload = cursor.moveToFirst() ? Upload.fromCursor(cursor) : null;
+		cursor.close();
+		setUpload(mUpload);
+		if (mUpload != null && !mUpload.isFinished()) {
+			final String postUrl = getString(R.string.sharing_base_url) + mUpload.getBitmapChecksum() + "/" + mUpload.getChecksum();
+			new AsyncTask<Upload, Void, Upload>() {
+				@Override
+				protected Upload doInBackground(Upload... uploads) {
+					uploads[0].markFinished(send(postUrl, uploads[0].getPayload()) ? Uploads.Result.SUCCESS : Uploads.Result.FAILURE);
+					FotobounceApplication.updateContent(uploads[0]);
+					return uploads[0];
+				}
 
-                @Override
-                protected void onPostExecute(Upload upload) {
-                    setUpload(upload);
-                }
-            }.execute(mUpload);
-        }
-    }
+				@Override
+				protected void onPostExecute(Upload upload) {
+					setUpload(upload);
+				}
+			}.execute(mUpload);
+		}
+	}
 
-    private void setUpload(Upload upload) {
-        int status = R.string.upload_failure;
-        if (upload != null && !upload.isFinished()) {
-            status = R.string.upload_pending;
-        } else if (upload != null && upload.getResult() == Uploads.Result.SUCCESS) {
-            status = R.string.upload_success;
-        }
-        mStatus.setText(status);
-        onSetUpload(upload);
-    }
+	private void setUpload(Upload upload) {
+		int status = R.string.upload_failure;
+		if (upload != null && !upload.isFinished()) {
+			status = R.string.upload_pending;
+		} else if (upload != null && upload.getResult() == Uploads.Result.SUCCESS) {
+			status = R.string.upload_success;
+		}
+		mStatus.setText(status);
+		onSetUpload(upload);
+	}
 
-    /** @return whether the server took the payload with a 2xx answer to a PUT */
-    private static boolean send(String url, byte[] payload) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("PUT");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            OutputStream out = connection.getOutputStream();
-            out.write(payload);
-            out.close();
-            int code = connection.getResponseCode();
-            connection.disconnect();
-            return code / 100 == 2;
-        } catch (IOException e) {
-            return false;
-        }
-    }
+	/** @return whether the server took the payload with a 2xx answer to a PUT */
+	private static boolean send(String url, byte[] payload) {
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setRequestMethod("PUT");
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/json");
+			OutputStream out = connection.getOutputStream();
+			out.write(payload);
+			out.close();
+			int code = connection.getResponseCode();
+			connection.disconnect();
+			return code / 100 == 2;
+		} catch (IOException e) {
+			return false;
+		}
+	}
 }
