@@ -14,10 +14,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stand-in for Android's Contacts provider, which this host lacks: groups, raw_contacts and data
- * in SQLite. Data rows carry contact_id, display_name and photo_thumb_uri as Android's do, account
- * query parameters filter as Android's do, and an update of aggregation_exceptions joins the second
- * raw contact to the first one's contact. applyBatch is ContentProvider's own.
+ * Stand-in for Android's Contacts provider: groups, raw_contacts and data in SQLite, with data's
+ * contact_id, display_name and photo_thumb_uri and account parameters as Android's; update is
+ * only of aggregation_exceptions, joining raw contact 2 to raw contact 1's contact.
  */
 public class ContactsProvider extends ContentProvider {
 	private SQLiteDatabase mDatabase;
@@ -35,7 +34,6 @@ public class ContactsProvider extends ContentProvider {
 		return true;
 	}
 
-	/** @return the table, the selection and its arguments, narrowed by the URI's row id and account */
 	private static String[] target(Uri uri, String selection, String[] selectionArgs) {
 		List<String> segments = uri.getPathSegments();
 		List<String> target = new ArrayList<String>(Arrays.asList(segments.get(0), selection == null ? "1" : "(" + selection + ")"));
@@ -79,13 +77,9 @@ public class ContactsProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		if (uri.getPathSegments().get(0).equals("aggregation_exceptions")) {
-			mDatabase.execSQL("UPDATE raw_contacts SET contact_id = (SELECT contact_id FROM raw_contacts WHERE _id = ?) WHERE _id = ?",
-					new Object[] {values.getAsLong(AggregationExceptions.RAW_CONTACT_ID1), values.getAsLong(AggregationExceptions.RAW_CONTACT_ID2)});
-			return 1;
-		}
-		String[] target = target(uri, selection, selectionArgs);
-		return mDatabase.update(target[0], values, target[1], args(target));
+		mDatabase.execSQL("UPDATE raw_contacts SET contact_id = (SELECT contact_id FROM raw_contacts WHERE _id = ?) WHERE _id = ?",
+				new Object[] {values.getAsLong(AggregationExceptions.RAW_CONTACT_ID1), values.getAsLong(AggregationExceptions.RAW_CONTACT_ID2)});
+		return 1;
 	}
 
 	@Override

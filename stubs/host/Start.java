@@ -28,18 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app on its host, Robolectric: registers the stand-ins, launches the launcher screen
- * sharing the photo given as -Dphoto=PATH (none: a plain launch), prints the texts the screen
- * shows and saves it as target/screen.png.
- *   mvn -q test -Dtest=Start -Dphoto=PATH
+ * Starts the app on Robolectric, sharing -Dphoto=PATH to the launcher screen; prints the screen's
+ * texts and saves it as target/screen.png.   mvn -q test -Dtest=Start -Dphoto=PATH
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-	/**
-	 * Does what Android does at an app's start and Robolectric leaves until first use: creates the
-	 * app's provider. Registers the stand-ins of Android's contacts and of the sharing server.
-	 */
+	/** Creates the app's provider, as Android does at start, and registers the stand-ins. */
 	public static void startHost() throws Exception {
 		Robolectric.setupContentProvider(MainContentProvider.class);
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
@@ -60,11 +55,9 @@ public class Start {
 		print(screen);
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
-		File file = new File("target/screen.png");
-		FileOutputStream out = new FileOutputStream(file);
+		FileOutputStream out = new FileOutputStream("target/screen.png");
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		System.out.println("Screen saved as " + file.getAbsolutePath());
 	}
 
 	private static void print(View view) {

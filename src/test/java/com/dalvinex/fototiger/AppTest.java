@@ -3,25 +3,22 @@ package com.dalvinex.fototiger;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
-import android.content.Intent;
+import android.content.*;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.view.View;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import com.dalvinex.fototiger.library.app.FotobounceApplication;
+import com.dalvinex.fototiger.library.contentprovider.FotobounceContract.*;
 import com.dalvinex.fototiger.ui.ImagePager;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 
 import host.Start;
 
@@ -41,13 +38,6 @@ public abstract class AppTest {
 		return pager;
 	}
 
-	/** @return the view of the page that the pager shows */
-	public static View page(ImagePager pager) {
-		ViewPager viewPager = (ViewPager) pager.findViewById(R.id.pager);
-		FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) viewPager.getAdapter();
-		return ((android.support.v4.app.Fragment) adapter.instantiateItem(viewPager, viewPager.getCurrentItem())).getView();
-	}
-
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -60,13 +50,28 @@ public abstract class AppTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	/** @param columnsAndValues column names, each followed by its value */
 	public static Uri insert(Uri uri, Object... columnsAndValues) {
 		ContentValues values = new ContentValues();
 		for (int i = 0; i < columnsAndValues.length; i += 2) {
 			values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
 		}
 		return FotobounceApplication.getAppContext().getContentResolver().insert(uri, values);
+	}
+
+	/** @return the bitmap checksum of the first photo added */
+	public static String checksum() {
+		return query(Images.getUri(), null).getString(1);
+	}
+
+	/** @return the raw contact id of a new contact of the app's account */
+	public static long contact(String name) {
+		return ContentUris.parseId(insert(Contacts.getUri(), StructuredName.DISPLAY_NAME, name));
+	}
+
+	/** Marks a face on the first photo added and tags it with the contact. */
+	public static void tag(long contactId, String name) {
+		insert(FacesWithoutPeople.getUri(), "bitmap_checksum", checksum(), "contact_id", contactId, "contact_name", name,
+				"tag_left", 40, "tag_top", 30, "tag_right", 120, "tag_bottom", 90);
 	}
 
 	public static Cursor query(Uri uri, String selection, String... selectionArgs) {

@@ -24,12 +24,12 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Serves the app's images, faces and uploads from an SQLite database, the tagged contacts with
- * their face counts, and raw contacts of the app's account in Android's contacts.
+ * The app's images, faces and uploads in SQLite, tagged contacts with their face counts, and raw
+ * contacts of the app's account.
  */
 public abstract class FotobounceContentProvider extends ContentProvider {
 	private static final List<String> TABLES = Arrays.asList("images", "faces", "uploads");
-	/** The column that the second path segment of each table's row URIs names. */
+	/** The column that a row URI's second segment names. */
 	private static final String[] KEYS = {"bitmap_checksum", "face_id", "_id"};
 	private static final String TAGGED_FACES = "(SELECT faces.*, contact_id AS _id, image_uri AS face_uri"
 			+ " FROM faces JOIN images ON faces.bitmap_checksum = images.bitmap_checksum"
@@ -62,9 +62,7 @@ public abstract class FotobounceContentProvider extends ContentProvider {
 		return true;
 	}
 
-	/**
-	 * @return the table, the selection and its arguments for a table URI or a row URI
-	 */
+	/** @return the table, the selection and its arguments */
 	private static String[] target(Uri uri, String selection, String[] selectionArgs) {
 		List<String> segments = uri.getPathSegments();
 		int table = TABLES.indexOf(segments.get(0));
@@ -99,9 +97,7 @@ public abstract class FotobounceContentProvider extends ContentProvider {
 			selection = target[1];
 			selectionArgs = args(target);
 		}
-		Cursor cursor = builder.query(mDatabase.getReadableDatabase(), projection, selection, selectionArgs, groupBy, null, sortOrder);
-		cursor.setNotificationUri(getContext().getContentResolver(), uri);
-		return cursor;
+		return builder.query(mDatabase.getReadableDatabase(), projection, selection, selectionArgs, groupBy, null, sortOrder);
 	}
 
 	@Override
@@ -120,35 +116,24 @@ public abstract class FotobounceContentProvider extends ContentProvider {
 		if (id < 0) {
 			return null;
 		}
-		notifyChange(uri);
 		return Uri.withAppendedPath(uri, table.equals("images") ? values.getAsString("bitmap_checksum") : String.valueOf(id));
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		String[] target = target(uri, selection, selectionArgs);
-		int count = mDatabase.getWritableDatabase().update(target[0], values, target[1], args(target));
-		notifyChange(uri);
-		return count;
+		return mDatabase.getWritableDatabase().update(target[0], values, target[1], args(target));
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		String[] target = target(uri, selection, selectionArgs);
-		int count = mDatabase.getWritableDatabase().delete(target[0], target[1], args(target));
-		notifyChange(uri);
-		return count;
-	}
-
-	private void notifyChange(Uri uri) {
-		getContext().getContentResolver().notifyChange(uri, null);
+		return mDatabase.getWritableDatabase().delete(target[0], target[1], args(target));
 	}
 
 	/**
-	 * contacts with a StructuredName display name makes a new contact in the app's account.
-	 * contacts/[data row id] names a name row of an existing contact: its raw contact when that
-	 * is in the app's account, else a new raw contact of the app's account with the same name,
-	 * joined to that contact.
+	 * contacts: a new contact of the app's account named by the values. contacts/[name data id]:
+	 * that row's raw contact if it is the app's, else a new one of the app's joined to its contact.
 	 * @return the raw contact id, or -1 when the name row is unknown
 	 */
 	private long insertRawContact(Uri uri, ContentValues values) {

@@ -3,8 +3,7 @@ package com.dalvinex.fototiger.library.contentprovider;
 import android.net.Uri;
 
 /**
- * Tables and URIs of the app's content provider. The authority is set by the provider when it
- * is created.
+ * The provider's URIs; it sets the authority when it is created.
  */
 public final class FotobounceContract {
 	static String sAuthority;
@@ -54,7 +53,7 @@ public final class FotobounceContract {
 		}
 	}
 
-	/** Insert only: gives a raw contact of the app's account, see FotobounceContentProvider. */
+	/** Insert only: a raw contact of the app's account. */
 	public static final class Contacts {
 		public static Uri getUri() {
 			return uri("contacts");

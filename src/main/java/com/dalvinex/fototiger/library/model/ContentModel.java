@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.net.Uri;
 
 /**
- * A row of one of the provider's tables, as FotobounceApplication inserts, updates and deletes it.
+ * A row of the provider's, as FotobounceApplication stores it.
  */
 public abstract class ContentModel {
 	public abstract Uri getTableUri();

@@ -29,7 +29,6 @@ public class Face {
 		return mId;
 	}
 
-	/** @return the box in bitmap pixels, or null when the face has none */
 	public Rect getRect() {
 		return mRect;
 	}
@@ -38,7 +37,6 @@ public class Face {
 		return mContactName;
 	}
 
-	/** @return the raw contact id */
 	public long getContactId() {
 		return mContactId;
 	}

@@ -6,7 +6,7 @@ import android.accounts.Account;
  * The app's single account, under which the contacts sync writes its rows.
  */
 public final class FotobounceAccount {
-	/** The accountType of res/xml/authenticator.xml and res/xml/syncadapter.xml. */
+	/** As in res/xml/authenticator.xml and syncadapter.xml. */
 	public static final String ACCOUNT_TYPE = "com.dalvinex.fototiger.account";
 
 	public static Account get() {

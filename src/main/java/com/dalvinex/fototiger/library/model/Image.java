@@ -21,9 +21,6 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.zip.CRC32;
 
-/**
- * A photo in the app's library, keyed by the checksum of its bytes.
- */
 public class Image extends ContentModel {
 	private String mBitmapChecksum;
 	private Uri mImageUri;
@@ -59,10 +56,9 @@ public class Image extends ContentModel {
 	}
 
 	/**
-	 * Copies a shared photo into the app's files, named by the checksum of its bytes, and stores
-	 * it with the date, place and description of its EXIF tags. A photo already stored keeps its
-	 * one row.
-	 * @return the photo's bitmap checksum
+	 * Copies a photo into the app's files, named by its checksum, and stores it with its EXIF
+	 * date, place and description; a photo already stored keeps its row.
+	 * @return the bitmap checksum
 	 */
 	public static String importImage(Context context, Uri source) throws IOException {
 		InputStream in = context.getContentResolver().openInputStream(source);
@@ -115,7 +111,6 @@ public class Image extends ContentModel {
 		return mLabel;
 	}
 
-	/** @return when the photo was taken, in ms */
 	public long getTakenTimestamp() {
 		return mTakenTimestamp;
 	}

@@ -41,7 +41,6 @@ public class Upload extends ContentModel {
 		return mId;
 	}
 
-	/** @return the checksum of the payload */
 	public String getChecksum() {
 		return mChecksum;
 	}

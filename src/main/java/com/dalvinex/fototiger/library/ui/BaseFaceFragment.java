@@ -25,8 +25,7 @@ import com.dalvinex.fototiger.library.contentprovider.FotobounceContract;
 import com.dalvinex.fototiger.library.model.FotobounceAccount;
 
 /**
- * A filter field over a list of people. Picking one tags the face of the arguments' face id with
- * that person, requests a contacts sync and closes the screen.
+ * A filtered list of people; picking one tags the arguments' face with them and syncs contacts.
  */
 public abstract class BaseFaceFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
 	protected String mFilterString = "";

@@ -23,8 +23,8 @@ import com.dalvinex.fototiger.library.model.Image;
 import com.dalvinex.fototiger.library.util.BitmapUtility;
 
 /**
- * The page of the photo whose bitmap checksum the arguments hold. Dragging a box over it marks a
- * face and opens the face tagging screen; the Upload button shares the photo.
+ * The page of the photo of the arguments' bitmap checksum: a drag over it marks a face, a button
+ * uploads it.
  */
 public abstract class BaseImagePageFragment extends Fragment {
 	public static final String ARG_BITMAP_CHECKSUM = "bitmap_checksum";
@@ -89,10 +89,7 @@ public abstract class BaseImagePageFragment extends Fragment {
 		return view;
 	}
 
-	/**
-	 * Stores the box dragged from the touch down point to (x, y) as a face, in pixels of the
-	 * photo that the view fits in its centre, and opens the face tagging screen for it.
-	 */
+	/** Stores the box dragged to (x, y), in pixels of the photo fitted in the view, and tags it. */
 	private void markFace(View view, float x, float y) {
 		float scale = Math.min((float) view.getWidth() / mBitmapSize.x, (float) view.getHeight() / mBitmapSize.y);
 		float left = (view.getWidth() - mBitmapSize.x * scale) / 2;

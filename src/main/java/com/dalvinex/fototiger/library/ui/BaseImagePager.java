@@ -19,8 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One page for each photo in the library, newest first. A photo shared to the screen is added to
- * the library and its page shown.
+ * A page for each photo, newest first; a shared photo is added and its page shown.
  */
 public abstract class BaseImagePager extends FragmentActivity {
 	protected abstract Class<? extends BaseImagePageFragment> getImagePageFragmentClass();

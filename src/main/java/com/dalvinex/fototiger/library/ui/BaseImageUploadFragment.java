@@ -21,8 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Shows the upload whose id the arguments hold, and sends it to the sharing server when it is
- * pending.
+ * Shows the arguments' upload, and sends it to the sharing server when it is pending.
  */
 public abstract class BaseImageUploadFragment extends DialogFragment {
 	public static final String ARG_UPLOAD_ID = "upload_id";

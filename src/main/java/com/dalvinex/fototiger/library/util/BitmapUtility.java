@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class BitmapUtility {
-	/** @return the bitmap's width and height, or null when it cannot be read */
+	/** @return null when the bitmap cannot be read */
 	public static Point getBitmapSize(Context context, Uri uri) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
@@ -18,7 +18,7 @@ public final class BitmapUtility {
 		return options.outWidth > 0 ? new Point(options.outWidth, options.outHeight) : null;
 	}
 
-	/** @return the bitmap, scaled down by a whole factor to about maxSize, or null when it cannot be read */
+	/** @return the bitmap scaled down by a whole factor to about maxSize, null when unreadable */
 	public static Bitmap decodeBitmap(Context context, Uri uri, int maxSize) {
 		Point size = getBitmapSize(context, uri);
 		if (size == null) {
