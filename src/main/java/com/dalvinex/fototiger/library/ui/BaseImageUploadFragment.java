@@ -44,6 +44,7 @@ public abstract class BaseImageUploadFragment extends DialogFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		getDialog().setTitle(R.string.upload);
 		Cursor cursor = getActivity().getContentResolver().query(ContentUris.withAppendedId(Uploads.getUri(), getArguments().getLong(ARG_UPLOAD_ID)),
 				Uploads.getAllColumns(), null, null, null);
 		mUpload = cursor.moveToFirst() ? Upload.fromCursor(cursor) : null;
