@@ -62,9 +62,12 @@ public class PeopleTest extends AppTest {
 		assertEquals(1, ShadowContentResolver.getStatus(FotobounceAccount.get(), ContactsContract.AUTHORITY).syncRequests);
 		assertTrue(mTagging.isFinishing());
 
-		openTagging("", 1);
+		long zed = contact("Zed");
+		tag(zed, "Zed");
+		tag(zed, "Zed");
+		openTagging("", 2);
 		pick(0);
-		assertEquals(face.getContactId(), face(faceId + 1).getContactId());
+		assertEquals(zed, face(faceId + 3).getContactId());
 	}
 
 	@Test
