@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app on Robolectric, sharing -Dphoto=PATH to the launcher screen; prints the screen's
- * texts and saves it as target/screen.png.   mvn -q test -Dtest=Start -Dphoto=PATH
+ * texts and saves it as target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -135,6 +135,9 @@ public class PeopleTest extends AppTest {
 		Cursor counts = query(Data.CONTENT_URI, Data.MIMETYPE + "=?", DataKinds.People.CONTENT_ITEM_TYPE);
 		assertEquals(2, counts.getCount());
 		assertEquals(ann + ":2", counts.getString(counts.getColumnIndex(Data.RAW_CONTACT_ID)) + ":" + counts.getString(counts.getColumnIndex(Data.DATA1)));
+		RuntimeEnvironment.getApplication().getContentResolver().delete(FacesWithoutPeople.getUri(), null, null);
+		sync();
+		assertEquals(0, query(Data.CONTENT_URI, Data.MIMETYPE + "=?", DataKinds.People.CONTENT_ITEM_TYPE).getCount());
 	}
 
 	private static void sync() throws Exception {

@@ -37,7 +37,7 @@ import host.Start;
 /** Jobs 1, 2, 7, 8, 9 and the provider's part in them. */
 @Config(shadows = PhotosTest.ParisGeocoder.class)
 public class PhotosTest extends AppTest {
-	/** Answers as a real Geocoder would for the Eiffel tower. */
+	/** A Geocoder that finds Paris. */
 	@Implements(Geocoder.class)
 	public static class ParisGeocoder {
 		@Implementation

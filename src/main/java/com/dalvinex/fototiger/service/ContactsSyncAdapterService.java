@@ -115,9 +115,9 @@ public class ContactsSyncAdapterService extends Service {
 					null,
 					null,
                     null);
-	        // With no rows, nothing is deleted or inserted, and rows written by earlier syncs stay
-	        // as they were.
-	        if (contactCursor.moveToFirst()) {
+	        // Also with no rows, so that the delete clears earlier syncs' rows.
+	        contactCursor.moveToFirst();
+	        {
 	        	
                 ArrayList<ContentProviderOperation> batchOperationList = new ArrayList<ContentProviderOperation>();
 
@@ -160,13 +160,14 @@ public class ContactsSyncAdapterService extends Service {
 
                     contactCursor.moveToNext();
 	        	}
-        		// The whole batch is applied at once. Failures are only printed, and syncResult is
-        		// left unchanged.
+        		// The whole batch is applied at once.
         		try {
         			getContext().getContentResolver().applyBatch(ContactsContract.AUTHORITY, batchOperationList);
         		} catch (RemoteException e) {
+        			syncResult.stats.numIoExceptions++;
         			e.printStackTrace();
         		} catch (OperationApplicationException e) {
+        			syncResult.databaseError = true;
         			e.printStackTrace();
         		}	
 	        }

@@ -157,6 +157,8 @@ public class ImageUtil {
 						}
 					}
 					cursor.close();
+				} else {
+					cursor.close();
 				}
 			}
 			// EXTRA_EMAIL is set only when at least one address was found.

@@ -5,9 +5,7 @@ import android.support.v4.content.CursorLoader;
 import com.dalvinex.fototiger.library.app.FotobounceApplication;
 import com.dalvinex.fototiger.library.contentprovider.FotobounceContract;
 
-/**
- * The people tagged in the app's photos, with a photo of each.
- */
+/** The people tagged in the app's photos, with a photo of each. */
 public class TaggedPeopleLoader extends CursorLoader {
 	public TaggedPeopleLoader(boolean mostTaggedFirst) {
 		super(FotobounceApplication.getAppContext(), FotobounceContract.ContactsWithTagCounts.getUri(),
