@@ -117,60 +117,57 @@ public class ContactsSyncAdapterService extends Service {
                     null);
 	        // Also with no rows, so that the delete clears earlier syncs' rows.
 	        contactCursor.moveToFirst();
-	        {
-	        	
-                ArrayList<ContentProviderOperation> batchOperationList = new ArrayList<ContentProviderOperation>();
+            ArrayList<ContentProviderOperation> batchOperationList = new ArrayList<ContentProviderOperation>();
 
-	        	Uri rawContactsUri = ContactsContract.Data.CONTENT_URI.buildUpon()
-	        			.appendQueryParameter(RawContacts.ACCOUNT_TYPE, account.type)
-	        			.appendQueryParameter(RawContacts.ACCOUNT_NAME, account.name)
-	        			.appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
-	        	// The first operation deletes every Fotobounce-kind and group-membership data row
-	        	// under this account's URI. The inserts below then rebuild them from scratch on
-	        	// each sync.
-	        	ContentProviderOperation.Builder builder =
-	        			ContentProviderOperation.newDelete(rawContactsUri).withSelection(ContactsContract.Data.MIMETYPE+"=? OR "+ContactsContract.Data.MIMETYPE+"=?",
-                                new String[]{FotobounceContract.DataKinds.People.CONTENT_ITEM_TYPE, GroupMembership.CONTENT_ITEM_TYPE});
+	        Uri dataUri = ContactsContract.Data.CONTENT_URI.buildUpon()
+	        		.appendQueryParameter(RawContacts.ACCOUNT_TYPE, account.type)
+	        		.appendQueryParameter(RawContacts.ACCOUNT_NAME, account.name)
+	        		.appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
+	        // The first operation deletes every Fotobounce-kind and group-membership data row
+	        // under this account's URI. The inserts below then rebuild them from scratch on
+	        // each sync.
+	        ContentProviderOperation.Builder builder =
+	        		ContentProviderOperation.newDelete(dataUri).withSelection(ContactsContract.Data.MIMETYPE+"=? OR "+ContactsContract.Data.MIMETYPE+"=?",
+                            new String[]{FotobounceContract.DataKinds.People.CONTENT_ITEM_TYPE, GroupMembership.CONTENT_ITEM_TYPE});
+            batchOperationList.add(builder.build());
+
+            // Looked up once before the loop. Every membership row uses the same group id.
+            long groupId = getFotobounceContactGroupId(FotobounceAccount.getContactGroupName());
+
+            while (!contactCursor.isAfterLast()) {
+                int faceCount = contactCursor.getInt(1);
+                long contactId = contactCursor.getLong(0);
+
+                builder = ContentProviderOperation.newInsert(dataUri)
+                        .withValue(ContactsContract.Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE)
+                        .withValue(GroupMembership.RAW_CONTACT_ID, contactId)
+                        .withValue(GroupMembership.GROUP_ROW_ID, groupId);
                 batchOperationList.add(builder.build());
 
-                // Looked up once before the loop. Every membership row uses the same group id.
-                long groupId = getFotobounceContactGroupId(FotobounceAccount.getContactGroupName());
-
-                while (!contactCursor.isAfterLast()) {
-                    int faceCount = contactCursor.getInt(1);
-                    long contactId = contactCursor.getLong(0);
-
-                    builder = ContentProviderOperation.newInsert(rawContactsUri)
-                            .withValue(ContactsContract.Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE)
-                            .withValue(GroupMembership.RAW_CONTACT_ID, contactId)
-                            .withValue(GroupMembership.GROUP_ROW_ID, groupId);
-                    batchOperationList.add(builder.build());
-
-                    builder = ContentProviderOperation.newInsert(rawContactsUri)
-                            .withValue(ContactsContract.Data.MIMETYPE, FotobounceContract.DataKinds.People.CONTENT_ITEM_TYPE)
-                            .withValue(ContactsContract.Data.RAW_CONTACT_ID, contactId)
-                            .withValue(ContactsContract.Data.DATA1, faceCount)
-                            .withValue(ContactsContract.Data.DATA2, "Fotobounce")
-                            .withValue(ContactsContract.Data.DATA3, "View tagged photos");
-                    // Lets the provider yield the database to other work partway through a long
-                    // batch.
-                    builder.withYieldAllowed(true);
-                    batchOperationList.add(builder.build());
+                builder = ContentProviderOperation.newInsert(dataUri)
+                        .withValue(ContactsContract.Data.MIMETYPE, FotobounceContract.DataKinds.People.CONTENT_ITEM_TYPE)
+                        .withValue(ContactsContract.Data.RAW_CONTACT_ID, contactId)
+                        .withValue(ContactsContract.Data.DATA1, faceCount)
+                        .withValue(ContactsContract.Data.DATA2, "Fotobounce")
+                        .withValue(ContactsContract.Data.DATA3, "View tagged photos");
+                // Lets the provider yield the database to other work partway through a long
+                // batch.
+                builder.withYieldAllowed(true);
+                batchOperationList.add(builder.build());
 
 
-                    contactCursor.moveToNext();
-	        	}
-        		// The whole batch is applied at once.
-        		try {
-        			getContext().getContentResolver().applyBatch(ContactsContract.AUTHORITY, batchOperationList);
-        		} catch (RemoteException e) {
-        			syncResult.stats.numIoExceptions++;
-        			e.printStackTrace();
-        		} catch (OperationApplicationException e) {
-        			syncResult.databaseError = true;
-        			e.printStackTrace();
-        		}	
+                contactCursor.moveToNext();
 	        }
+        	// The whole batch is applied at once.
+        	try {
+        		getContext().getContentResolver().applyBatch(ContactsContract.AUTHORITY, batchOperationList);
+        	} catch (RemoteException e) {
+        		syncResult.stats.numIoExceptions++;
+        		e.printStackTrace();
+        	} catch (OperationApplicationException e) {
+        		syncResult.databaseError = true;
+        		e.printStackTrace();
+        	}	
 	        // Reached whether or not the cursor had rows.
 	        contactCursor.close();
 
