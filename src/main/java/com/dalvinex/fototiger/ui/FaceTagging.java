@@ -62,7 +62,7 @@ public class FaceTagging extends BaseFaceTagging {
                 contactId = cursor.getLong(contactIdColumn);
             } else {
                 try {
-                    Long rowId = cursor.getLong(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.StructuredName._ID));
+                    long rowId = cursor.getLong(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.StructuredName._ID));
                     // A row id of -1 marks an entry for a contact that does not exist yet. It is
                     // created with the current filter text as its display name.
                     if (rowId == -1) {
