@@ -99,7 +99,7 @@ public class ImageUtil {
 				params.putString(Intent.EXTRA_SUBJECT, image.getLabel());
 			} else if (contactNames.size()>0) {
 				// Create text with names
-				List<String> names = new ArrayList<String>(Arrays.asList(contactNames.toArray(new String[]{})));
+				List<String> names = new ArrayList<String>(contactNames);
 				// Contact names come out of a HashSet, so which name lands last is arbitrary. Five
 				// names {A,B,C,D,E} give "A, B, C and others" (one name is removed first and four
 				// remain, over the limit of 3). Two names give "A and B", and one name gives "A".
