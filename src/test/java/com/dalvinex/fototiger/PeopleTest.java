@@ -142,7 +142,7 @@ public class PeopleTest extends AppTest {
 
 	private static void sync() throws Exception {
 		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.setupService(ContactsSyncAdapterService.class).onBind(new Intent()));
-		final CountDownLatch finished = new CountDownLatch(1);
+		final BlockingQueue<SyncResult> finished = new LinkedBlockingQueue<SyncResult>();
 		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
 		adapter.startSync(new ISyncContext.Stub() {
 			@Override
@@ -151,10 +151,13 @@ public class PeopleTest extends AppTest {
 
 			@Override
 			public void onFinished(SyncResult result) {
-				finished.countDown();
+				finished.add(result);
 			}
 		}, ContactsContract.AUTHORITY, FotobounceAccount.get(), new Bundle());
-		assertTrue(finished.await(10, TimeUnit.SECONDS));
+		// The adapter turns a sync away while the last one's thread is still ending.
+		if (finished.poll(10, TimeUnit.SECONDS).syncAlreadyInProgress) {
+			sync();
+		}
 	}
 
 	@Test
