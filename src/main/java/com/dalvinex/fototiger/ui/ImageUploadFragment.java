@@ -147,7 +147,8 @@ public class ImageUploadFragment extends BaseImageUploadFragment {
         return rootView;
     }
 
-    private String getPostUrl() {
+    @Override
+    protected String getPostUrl() {
         Upload upload = getUpload();
         // The URL is base + bitmap checksum + "/" + JSON checksum. For example, checksums "abc"
         // and "1f" give base + "abc/1f".

@@ -30,6 +30,8 @@ public abstract class BaseImageUploadFragment extends DialogFragment {
 
 	protected abstract void onSetUpload(Upload upload);
 
+	protected abstract String getPostUrl();
+
 	public Upload getUpload() {
 		return mUpload;
 	}
@@ -51,7 +53,7 @@ public abstract class BaseImageUploadFragment extends DialogFragment {
 		cursor.close();
 		setUpload(mUpload);
 		if (mUpload != null && !mUpload.isFinished()) {
-			final String postUrl = getString(R.string.sharing_base_url) + mUpload.getBitmapChecksum() + "/" + mUpload.getChecksum();
+			final String postUrl = getPostUrl();
 			new AsyncTask<Upload, Void, Upload>() {
 				@Override
 				protected Upload doInBackground(Upload... uploads) {
